@@ -34,7 +34,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.xmlbeans.XmlObject;
 import org.apache.xmlbeans.XmlOptions;
-import org.apache.xmlbeans.XmlValidationError;
+import org.apache.xmlbeans.XmlError;
 
 public class SIGEJBHelper {
 
@@ -92,7 +92,7 @@ public class SIGEJBHelper {
             throws InvalidXMLBeanException, SIGException {
         // The error listener collects every schema violation, so the exception can report all of
         // them and not only the first.
-        Collection<XmlValidationError> errors = new ArrayList<XmlValidationError>();
+        Collection<XmlError> errors = new ArrayList<XmlError>();
         XmlOptions options = new XmlOptions();
         options.setErrorListener(errors);
         // Validation runs before the attributes are read, so a malformed request never reaches the
@@ -115,7 +115,7 @@ public class SIGEJBHelper {
      */
     public static List<String> validaRequestDni2DTO(ValidaRequest peticioIn)
             throws InvalidXMLBeanException, SIGException {
-        Collection<XmlValidationError> errors = new ArrayList<XmlValidationError>();
+        Collection<XmlError> errors = new ArrayList<XmlError>();
         XmlOptions options = new XmlOptions();
         options.setErrorListener(errors);
         if (!peticioIn.validate(options)) {
@@ -179,7 +179,7 @@ public class SIGEJBHelper {
 
     public static List<String> validaXadesRequest2DTO(ValidaXadesRequest peticioIn)
             throws InvalidXMLBeanException, SIGException {
-        Collection<XmlValidationError> errors = new ArrayList<XmlValidationError>();
+        Collection<XmlError> errors = new ArrayList<XmlError>();
         XmlOptions options = new XmlOptions();
         options.setErrorListener(errors);
         if (!peticioIn.validate(options)) {
@@ -196,7 +196,7 @@ public class SIGEJBHelper {
      * Apart from the schema, the asynchronous request needs a module and a request identifier.
      */
     public static List<String> validaXadesAsincronRequest2DTO(ValidaXadesAsincronRequest peticioIn) throws InvalidXMLBeanException, SIGException {
-        Collection<XmlValidationError> errors = new ArrayList<XmlValidationError>();
+        Collection<XmlError> errors = new ArrayList<XmlError>();
         XmlOptions options = new XmlOptions();
         options.setErrorListener(errors);
         if (!peticioIn.validate(options)) {
