@@ -68,7 +68,7 @@ public class Psis {
     public static class Resposta {
         public boolean valid;
         public String raoInvalid, resultMajor, resultMinor, tiquet;
-        public Map<String, String> missatges = new HashMap<String, String>(), atributs;
+        public Map<String, String> missatges = new HashMap<>(), atributs;
         public byte[] signatura;
         public Calendar validaFins;
     }
@@ -137,15 +137,14 @@ public class Psis {
     public byte[] signaXades(byte[] document) throws Exception {
         XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
         Document d = constructor().newDocument();
-        String propietats = "<xades:QualifyingProperties xmlns:xades='" + XADES + "' xmlns:ds='" + XMLSignature.XMLNS
-                + "' Target='#Signatura'><xades:SignedProperties Id='PropietatsSignades'><xades:SignedSignatureProperties>"
-                + "<xades:SigningTime>" + new Date().toInstant() + "</xades:SigningTime><xades:SigningCertificate><xades:Cert>"
-                + "<xades:CertDigest><ds:DigestMethod Algorithm='" + DigestMethod.SHA256 + "'/><ds:DigestValue>"
+        String propietats = "<QualifyingProperties xmlns='" + XADES + "' xmlns:ds='" + XMLSignature.XMLNS
+                + "' Target='#Signatura'><SignedProperties Id='PropietatsSignades'><SignedSignatureProperties>"
+                + "<SigningTime>" + new Date().toInstant() + "</SigningTime><SigningCertificate><Cert>"
+                + "<CertDigest><ds:DigestMethod Algorithm='" + DigestMethod.SHA256 + "'/><ds:DigestValue>"
                 + Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(CERTIFICAT.getEncoded()))
-                + "</ds:DigestValue></xades:CertDigest><xades:IssuerSerial><ds:X509IssuerName>" + CERTIFICAT.getIssuerX500Principal()
+                + "</ds:DigestValue></CertDigest><IssuerSerial><ds:X509IssuerName>" + CERTIFICAT.getIssuerX500Principal()
                 + "</ds:X509IssuerName><ds:X509SerialNumber>" + CERTIFICAT.getSerialNumber() + "</ds:X509SerialNumber>"
-                + "</xades:IssuerSerial></xades:Cert></xades:SigningCertificate></xades:SignedSignatureProperties>"
-                + "</xades:SignedProperties></xades:QualifyingProperties>";
+                + "</IssuerSerial></Cert></SigningCertificate></SignedSignatureProperties></SignedProperties></QualifyingProperties>";
         Element qualificades = (Element) d.importNode(llegeix(propietats.getBytes(StandardCharsets.UTF_8)).getDocumentElement(), true);
         DigestMethod sha256 = f.newDigestMethod(DigestMethod.SHA256, null);
         KeyInfoFactory kf = f.getKeyInfoFactory();
@@ -254,7 +253,7 @@ public class Psis {
                 MessageDigest.getInstance("SHA-256").digest(valor)), BigInteger.valueOf(System.nanoTime()), new Date()).getEncoded();
         Node n = d.getElementsByTagNameNS(XADES, "QualifyingProperties").item(0);
         for (String nom : new String[] {"UnsignedProperties", "UnsignedSignatureProperties", "SignatureTimeStamp", "EncapsulatedTimeStamp"}) {
-            n = n.appendChild(d.createElementNS(XADES, "xades:" + nom));
+            n = n.appendChild(d.createElementNS(XADES, nom));
         }
         n.setTextContent(Base64.getEncoder().encodeToString(segell));
     }
@@ -279,24 +278,24 @@ public class Psis {
             r.missatges.put("ca", r.raoInvalid);
             r.missatges.put("es", textos[2] + error);
         }
-        r.atributs = c == null ? new HashMap<String, String>() : atributs(c);
+        r.atributs = c == null ? new HashMap<>() : atributs(c);
         r.atributs.keySet().retainAll(atributs);
         return r;
     }
 
     private static Map<String, String> atributs(X509Certificate c) throws Exception {
-        Map<String, String> a = new HashMap<String, String>();
+        Map<String, String> a = new HashMap<>();
         X500Name subjecte = new JcaX509CertificateHolder(c).getSubject();
         a.put(XSS + "SerialNumber", c.getSerialNumber().toString());
-        posa(a, XSS + "SubjectDistinguishedName:commonName", subjecte, BCStyle.CN);
-        posa(a, XSS + "SubjectDistinguishedName:organizationName", subjecte, BCStyle.O);
-        posa(a, XSS + "SubjectDistinguishedName:givenName", subjecte, BCStyle.GIVENNAME);
-        posa(a, XSS + "SubjectDistinguishedName:surname", subjecte, BCStyle.SURNAME);
-        posa(a, XSS + "SubjectDistinguishedName:title", subjecte, BCStyle.T);
+        String[] noms = {"commonName", "organizationName", "givenName", "surname", "title"};
+        ASN1ObjectIdentifier[] tipus = {BCStyle.CN, BCStyle.O, BCStyle.GIVENNAME, BCStyle.SURNAME, BCStyle.T};
+        for (int i = 0; i < noms.length; i++) {
+            posa(a, XSS + "SubjectDistinguishedName:" + noms[i], subjecte, tipus[i]);
+        }
         posa(a, XSS + "SubjectEmail", subjecte, BCStyle.EmailAddress);
         posa(a, CATCERT + "KeyOwnerNIF", subjecte, BCStyle.SERIALNUMBER);
         posa(a, XSS + "IssuerDistinguishedName:commonName", new JcaX509CertificateHolder(c).getIssuer(), BCStyle.CN);
-        List<String> llista = new ArrayList<String>();
+        List<String> llista = new ArrayList<>();
         for (int i = 0; c.getKeyUsage() != null && i < USOS_CLAU.length; i++) {
             if (c.getKeyUsage()[i]) {
                 llista.add(USOS_CLAU[i]);

@@ -6,20 +6,7 @@ import cat.gencat.justicia.sig.ejb.helper.SIGEJBHelper;
 import cat.gencat.justicia.sig.exceptions.SignaturaException;
 import cat.gencat.justicia.sig.exceptions.Validacio;
 import cat.gencat.justicia.sig.exceptions.ValidacioException;
-import cat.gencat.justicia.sig.xmlbeans.ErrorType;
-import cat.gencat.justicia.sig.xmlbeans.RespostaValidatOSBRequestDocument;
-import cat.gencat.justicia.sig.xmlbeans.RespostaValidatOSBResponseDocument;
-import cat.gencat.justicia.sig.xmlbeans.SigValidaSignaturaRetornDocument;
-import cat.gencat.justicia.sig.xmlbeans.SignaPdfRequest;
-import cat.gencat.justicia.sig.xmlbeans.SignaResponse;
-import cat.gencat.justicia.sig.xmlbeans.SignaXadesRequest;
-import cat.gencat.justicia.sig.xmlbeans.ValidaRequest;
-import cat.gencat.justicia.sig.xmlbeans.ValidaResponse;
-import cat.gencat.justicia.sig.xmlbeans.ValidaXadesAsincronRequest;
-import cat.gencat.justicia.sig.xmlbeans.ValidaXadesAsincronResponse;
-import cat.gencat.justicia.sig.xmlbeans.ValidaXadesRequest;
-import cat.gencat.justicia.sig.xmlbeans.ValidaXadesResponse;
-import cat.gencat.justicia.sig.xmlbeans.ValidaXadesSimpleRequest;
+import cat.gencat.justicia.sig.xmlbeans.*;
 
 import java.math.BigInteger;
 import java.net.ProxySelector;
@@ -53,10 +40,8 @@ public class SIGServiceEJBBean implements SessionBean {
     private static final Log log = LogFactory.getLog(SIGServiceEJBBean.class);
 
     /** Validacions asíncrones per (mòdul, sol·licitud), compartides per totes les instàncies del bean. */
-    private static final Map<List<String>, ValidaXadesAsincronRequest> pendents =
-            new ConcurrentHashMap<List<String>, ValidaXadesAsincronRequest>();
-    private static final Map<List<String>, ValidaXadesAsincronResponse> respostes =
-            new ConcurrentHashMap<List<String>, ValidaXadesAsincronResponse>();
+    private static final Map<List<String>, ValidaXadesAsincronRequest> pendents = new ConcurrentHashMap<>();
+    private static final Map<List<String>, ValidaXadesAsincronResponse> respostes = new ConcurrentHashMap<>();
 
     private final Properties config = new Properties();
     private Psis psis;
@@ -146,7 +131,7 @@ public class SIGServiceEJBBean implements SessionBean {
         SigValidaSignaturaRetornDocument.SigValidaSignaturaRetorn sigRet = out.addNewSigValidaSignaturaRetorn();
         try {
             SIGEJBHelper.ompleSigValida(sigRet, retorn(psis.validaSignatura(document, signaturaBytes,
-                    Collections.<String>emptyList(), false), Validacio.ERR_INVALID_SIG));
+                    Collections.emptyList(), false), Validacio.ERR_INVALID_SIG));
         } catch (Exception e) {
             ErrorType error = SIGEJBHelper.tratarException(e, out);
             sigRet.setCodiRetorn(BigInteger.valueOf(error.getCodiError()));
@@ -167,7 +152,7 @@ public class SIGServiceEJBBean implements SessionBean {
     public ValidaXadesResponse validaSignaturaTramesaXades(ValidaXadesSimpleRequest payload) {
         try {
             return SIGEJBHelper.validaXadesRequest2Xmlbean(validaXades(payload.getSignatura(),
-                    Collections.<String>emptyList(), null), null);
+                    Collections.emptyList(), null), null);
         } catch (Exception e) {
             return error(ValidaXadesResponse.Factory.newInstance(), e, payload);
         }
@@ -179,7 +164,7 @@ public class SIGServiceEJBBean implements SessionBean {
             SIGEJBHelper.validaXadesAsincronRequest2DTO(payload);
             RetornValidacio diferit = new RetornValidacio();
             diferit.setDiferit(true);
-            diferit.setTraduccions(new ArrayList<TraduccioPsisDTO>());
+            diferit.setTraduccions(new ArrayList<>());
             ValidaXadesAsincronResponse out = SIGEJBHelper.validaXadesAsincronRequest2Xmlbean(diferit, null);
             List<String> clau = Arrays.asList(payload.getModul(), payload.getIdentificadorSolicitud());
             respostes.put(clau, out);
@@ -263,7 +248,7 @@ public class SIGServiceEJBBean implements SessionBean {
             ret.setCodiError((int) siInvalid.getCodiError());
             ret.setDescError(siInvalid.getDescError());
         }
-        List<TraduccioPsisDTO> traduccions = new ArrayList<TraduccioPsisDTO>();
+        List<TraduccioPsisDTO> traduccions = new ArrayList<>();
         for (Map.Entry<String, String> missatge : resposta.missatges.entrySet()) {
             traduccions.add(new TraduccioPsisDTO(missatge.getKey(), missatge.getValue()));
         }
