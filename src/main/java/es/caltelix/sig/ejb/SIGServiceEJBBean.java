@@ -8,6 +8,7 @@ import cat.gencat.justicia.sig.exceptions.Validacio;
 import cat.gencat.justicia.sig.exceptions.ValidacioException;
 import cat.gencat.justicia.sig.xmlbeans.*;
 
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.ProxySelector;
 import java.net.URI;
@@ -47,8 +48,8 @@ public class SIGServiceEJBBean implements SessionBean {
     private Psis psis;
 
     public void ejbCreate() throws CreateException {
-        try {
-            config.load(getClass().getResourceAsStream("/sig.properties"));
+        try (InputStream in = getClass().getResourceAsStream("/sig.properties")) {
+            config.load(in);
             psis = new Psis(config.getProperty("psis.url"));
         } catch (Exception e) {
             throw new CreateException("No s'ha pogut crear el servei SIG: " + e.getMessage());
