@@ -109,6 +109,7 @@ public class SIGServiceEJBBeanTest {
             assertTrue(sig.testGetProxySelector().startsWith("[HTTP @ proxy.justicia.local"));
         } finally {
             System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
             System.clearProperty("http.nonProxyHosts");
         }
     }
@@ -186,9 +187,9 @@ public class SIGServiceEJBBeanTest {
         ValidaXadesAsincronRequest peticio = ValidaXadesAsincronRequest.Factory.newInstance();
         peticio.setSignatura(xades());
         peticio.addAtributsaRetornar(SUBJECT_COMMON_NAME);
-        peticio.setModul("NOU");
-        assertEquals(3, sig.validaSignaturaXadesAsinc(peticio).getError().getCodiError());
         peticio.setIdentificadorSolicitud("42");
+        assertEquals(3, sig.validaSignaturaXadesAsinc(peticio).getError().getCodiError());
+        peticio.setModul("NOU");
         assertTrue(sig.validaSignaturaXadesAsinc(peticio).getResultatDiferit());
 
         RespostaValidatOSBRequestDocument osb = RespostaValidatOSBRequestDocument.Factory.newInstance();
