@@ -285,7 +285,8 @@ public class Psis {
 
     private static Map<String, String> atributs(X509Certificate c) throws Exception {
         Map<String, String> a = new HashMap<>();
-        X500Name subjecte = new JcaX509CertificateHolder(c).getSubject();
+        JcaX509CertificateHolder certificat = new JcaX509CertificateHolder(c);
+        X500Name subjecte = certificat.getSubject();
         a.put(XSS + "SerialNumber", c.getSerialNumber().toString());
         String[] noms = {"commonName", "organizationName", "givenName", "surname", "title"};
         ASN1ObjectIdentifier[] tipus = {BCStyle.CN, BCStyle.O, BCStyle.GIVENNAME, BCStyle.SURNAME, BCStyle.T};
@@ -294,10 +295,11 @@ public class Psis {
         }
         posa(a, XSS + "SubjectEmail", subjecte, BCStyle.EmailAddress);
         posa(a, CATCERT + "KeyOwnerNIF", subjecte, BCStyle.SERIALNUMBER);
-        posa(a, XSS + "IssuerDistinguishedName:commonName", new JcaX509CertificateHolder(c).getIssuer(), BCStyle.CN);
+        posa(a, XSS + "IssuerDistinguishedName:commonName", certificat.getIssuer(), BCStyle.CN);
         List<String> llista = new ArrayList<>();
-        for (int i = 0; c.getKeyUsage() != null && i < USOS_CLAU.length; i++) {
-            if (c.getKeyUsage()[i]) {
+        boolean[] usos = c.getKeyUsage();
+        for (int i = 0; usos != null && i < USOS_CLAU.length; i++) {
+            if (usos[i]) {
                 llista.add(USOS_CLAU[i]);
             }
         }
