@@ -9,5 +9,5 @@ public interface SIGServiceEJBRemoteHome extends EJBHome {
 	/**
 	 * The no-argument create matches the bean's no-argument ejbCreate.
 	 */
-	SIGServiceEJBRemote create() throws CreateException, RemoteException, CreateException;
+	SIGServiceEJBRemote create() throws CreateException, RemoteException;
 }
