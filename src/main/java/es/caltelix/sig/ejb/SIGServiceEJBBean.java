@@ -115,12 +115,12 @@ public class SIGServiceEJBBean implements SessionBean {
         return signa(payload, payload.getDocument(), false);
     }
 
-    public ValidaResponse validaCertificat(ValidaRequest dataregs) {
-        return valida(dataregs, false, false);
+    public ValidaResponse validaCertificat(ValidaRequest payload) {
+        return valida(payload, false, false);
     }
 
-    public ValidaResponse obteDniCertificatLlistaBlanca(ValidaRequest dataregs) {
-        return valida(dataregs, true, false);
+    public ValidaResponse obteDniCertificatLlistaBlanca(ValidaRequest payload) {
+        return valida(payload, true, false);
     }
 
     public ValidaResponse validaSignaturaPdf(ValidaRequest payload) {

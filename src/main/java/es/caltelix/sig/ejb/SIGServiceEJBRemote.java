@@ -26,7 +26,7 @@ import javax.ejb.EJBObject;
 public interface SIGServiceEJBRemote extends EJBObject {
 	String getVersion() throws RemoteException;
 
-	ValidaResponse obteDniCertificatLlistaBlanca(ValidaRequest dataregs) throws RemoteException;
+	ValidaResponse obteDniCertificatLlistaBlanca(ValidaRequest payload) throws RemoteException;
 
 	RespostaValidatOSBResponseDocument responValidacioOSB(RespostaValidatOSBRequestDocument contingut)
 			throws RemoteException;
@@ -51,7 +51,7 @@ public interface SIGServiceEJBRemote extends EJBObject {
 
 	int tractarValidacionsPendents() throws RemoteException;
 
-	ValidaResponse validaCertificat(ValidaRequest dataregs) throws RemoteException;
+	ValidaResponse validaCertificat(ValidaRequest payload) throws RemoteException;
 
 	SigValidaSignaturaRetornDocument validaSignatura(byte[] document, byte[] signaturaBytes) throws RemoteException;
 
