@@ -207,7 +207,7 @@ public class SIGEJBHelper {
         if(StringUtils.isEmpty(peticioIn.getModul()) ||
                 StringUtils.isEmpty(peticioIn.getIdentificadorSolicitud())) {
             Log log = LogFactory.getLog(SIGEJBHelper.class);
-            log.error("validaXadesRequest2DTO: Manquen paràmetres " + peticioIn);
+            log.error("validaXadesAsincronRequest2DTO: Manquen paràmetres " + peticioIn);
             // This is a SignaturaException, so tratarException reports the code from
             // ERR_XML_MANCAPARAMS and does not log the request XML.
             throw new SignaturaException(Validacio.ERR_XML_MANCAPARAMS);  
